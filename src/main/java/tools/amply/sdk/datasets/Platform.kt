@@ -1,0 +1,6 @@
+package tools.amply.sdk.datasets
+
+/**
+ * Supported client platforms.
+ */
+enum class Platform { ANDROID, IOS }

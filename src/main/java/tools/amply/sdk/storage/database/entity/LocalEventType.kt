@@ -1,0 +1,9 @@
+package tools.amply.sdk.storage.database.entity
+
+/**
+ * Stored by Room as the constant name, so renaming a constant breaks rows already written.
+ */
+internal enum class LocalEventType {
+    CUSTOM,
+    SYSTEM
+}
