@@ -27,7 +27,7 @@ class PlatformRateReviewAction(
     override val id: String,
     override val rules: RuleInterface?,
     override val dataSets: List<DataSetType>,
-    override val data: Map<String, Any?>,
+    override val data: Map<String, Any>,
     private val sessionTracker: PlatformSessionTracker,
     private val context: Context,
     private val mainHandler: Handler = Handler(Looper.getMainLooper()),

@@ -1,7 +1,7 @@
 package tools.amply.sdk.campaigns
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * Stores the campaigns string as given under the "amply_config" key, replacing any earlier value.
@@ -10,6 +10,6 @@ internal class AmplyConfigWriter(
     private val campaigns: String,
 ) {
     suspend operator fun invoke(prefs: MutablePreferences) {
-        prefs[PreferencesKeys.stringKey("amply_config")] = campaigns
+        prefs[stringPreferencesKey("amply_config")] = campaigns
     }
 }

@@ -6,7 +6,7 @@ import tools.amply.sdk.actions.Action
  * Actions are kept in list order; targeting may be null while triggering is always a list,
  * possibly empty.
  */
-data class Campaign(
+internal data class Campaign(
     val id: String,
     val name: String,
     val actions: List<Action>,

@@ -18,7 +18,7 @@ import tools.amply.sdk.utils.JsonLogicEvaluator
 /**
  * Campaign manager implementation
  */
-class CampaignManager(
+internal class CampaignManager(
     private val jsonLogicEvaluator: JsonLogicEvaluator = tools.amply.sdk.utils.JsonLogicEvaluator,
     private val localSessionManager: LocalSessionGateway,
     private val actionFactory: tools.amply.sdk.actions.ActionFactory,
@@ -241,8 +241,8 @@ class CampaignManager(
         val context = ActionContext(
             campaignId = match.campaign.id,
             campaignName = match.campaign.name,
-            eventName = event.name,
-            eventProperties = properties
+            triggeringEvent = event.name,
+            triggeringProperties = properties
         )
 
         dispatch(match, context)
@@ -446,7 +446,7 @@ class CampaignManager(
     private fun parseAction(actionMap: Map<String, Any?>): Action? {
         val id = actionMap["id"] as? String ?: return null
         val type = actionMap["type"] as? String ?: return null
-        val data = actionMap["data"] as? Map<String, Any?> ?: emptyMap()
+        val data = actionMap["data"] as? Map<String, Any> ?: emptyMap()
 
         return actionFactory.createAction(
             id = id,
@@ -490,7 +490,7 @@ class CampaignManager(
         return Targeting(
             rules = rule,
             dataSets = dataSets,
-            rawContexts = dataSetsValue as? Map<String, Any?>
+            rawDataSets = dataSetsValue as? Map<String, Any?>
         )
     }
 

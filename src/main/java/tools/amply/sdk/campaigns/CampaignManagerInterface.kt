@@ -8,17 +8,17 @@ import tools.amply.sdk.events.EventInterface
  * Campaigns are loaded by fetchCampaigns or loadCachedCampaigns before matching or activation
  * returns anything.
  */
-interface CampaignManagerInterface {
+internal interface CampaignManagerInterface {
     suspend fun fetchCampaigns()
     suspend fun loadCachedCampaigns()
 
     /** Returns the currently loaded campaigns (after fetch/cache). */
-    fun getCampaigns(): List<Campaign>
+    val campaigns: List<Campaign>
 
     /**
      * Determine whether an event should activate campaigns without executing actions yet.
      */
-    suspend fun evaluateMatch(event: EventInterface, properties: Map<String, Any?>): MatchResult
+    suspend fun evaluateMatch(event: EventInterface, properties: Map<String, Any>): MatchResult?
 
     /** Dispatch all actions for a specific match. */
     fun dispatch(match: MatchResult, context: ActionContext)
@@ -26,7 +26,7 @@ interface CampaignManagerInterface {
     /**
      * Select and execute the first matching campaign.
      */
-    suspend fun activate(event: EventInterface, properties: Map<String, Any?>): Campaign?
+    suspend fun activate(event: EventInterface, properties: Map<String, Any>): Campaign?
     suspend fun getDeviceData(): Map<String, Any?>
     /**
      * Each data getter returns a map of values for the matching dataset type used when evaluating

@@ -2,7 +2,7 @@ package tools.amply.sdk.campaigns
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
@@ -65,7 +65,7 @@ internal class CampaignsLoader(
             // parses is written back unchanged.
             if (config.campaigns.isNotEmpty()) {
                 configCache.edit { prefs ->
-                    prefs[PreferencesKeys.stringKey(KEY_CONFIG_CACHE)] = effectiveJson
+                    prefs[stringPreferencesKey(KEY_CONFIG_CACHE)] = effectiveJson
                 }
             }
 
@@ -107,7 +107,7 @@ internal class CampaignsLoader(
      * Reads one snapshot of the store; returns "" when the key has never been written.
      */
     private suspend fun getCached(): String =
-        configCache.data.first()[PreferencesKeys.stringKey(KEY_CONFIG_CACHE)] ?: ""
+        configCache.data.first()[stringPreferencesKey(KEY_CONFIG_CACHE)] ?: ""
 
 
     /**
@@ -156,7 +156,7 @@ internal class CampaignsLoader(
             CampaignsConfig(
                 campaigns = campaigns,
                 triggerEvents = triggerEvents,
-                lifecycleMute = lifecycleMute
+                mute = lifecycleMute
             )
         } catch (e: Exception) {
             CampaignsConfig(

@@ -1,9 +1,9 @@
 package tools.amply.sdk.campaigns
 
 /**
- * A null return means no campaigns config is available from that source.
+ * Each source returns a config, empty when it has no campaigns.
  */
 internal interface CampaignsSource {
-    suspend fun loadCampaigns(): CampaignsConfig?
-    suspend fun loadCachedCampaigns(): CampaignsConfig?
+    suspend fun loadCampaigns(): CampaignsConfig
+    suspend fun loadCachedCampaigns(): CampaignsConfig
 }

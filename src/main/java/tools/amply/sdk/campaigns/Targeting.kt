@@ -9,5 +9,5 @@ import tools.amply.sdk.rules.RuleInterface
 internal data class Targeting(
     val rules: RuleInterface,
     val dataSets: List<DataSetType>,
-    val rawDataSets: Map<String, Any>? = null
+    val rawDataSets: Map<String, Any?>? = null
 )

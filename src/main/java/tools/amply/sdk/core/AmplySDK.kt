@@ -21,6 +21,7 @@ import tools.amply.sdk.events.AssignableSystemEventDispatcher
 import tools.amply.sdk.events.Event
 import tools.amply.sdk.events.EventInterface
 import tools.amply.sdk.events.EventType
+import tools.amply.sdk.events.SystemEventDispatcher
 import tools.amply.sdk.events.SystemEventsListener
 import tools.amply.sdk.logging.Logger
 import tools.amply.sdk.network.ApiClient
@@ -41,7 +42,7 @@ import tools.amply.sdk.time.Time
 import tools.amply.sdk.time.TimeSyncManager
 import tools.amply.sdk.time.TimeSyncManagerInterface
 
-class AmplySDK : AmplySDKInterface {
+internal class AmplySDK : AmplySDKInterface {
     private lateinit var config: AmplyConfig
     private lateinit var securityManager: SecurityManagerInterface
     private lateinit var apiClient: ApiClientInterface
@@ -159,9 +160,9 @@ class AmplySDK : AmplySDKInterface {
             ) { appVersion -> gateRegistry.manifest(appVersion) }
             val campaignsLoader = CampaignsLoader(apiClient, localStoreProvider)
             this.campaignManager = CampaignManager(
-                localSessionGateway = localSessionManager,
+                localSessionManager = localSessionManager,
                 actionFactory = actionFactory,
-                campaignsSource = campaignsLoader,
+                campaignsLoader = campaignsLoader,
                 timeSyncManager = timeSyncManager
             )
             // The gate predicate also queries the registry on each call instead of taking a
@@ -172,7 +173,7 @@ class AmplySDK : AmplySDKInterface {
             // The dispatcher target is assigned only after init, so events raised earlier by the
             // local session manager are not forwarded to a manager that is still being set up.
             localSessionManagerForSession.init(config)
-            customPropertyEventDispatcher.target = { event ->
+            customPropertyEventDispatcher.target = SystemEventDispatcher { event ->
                 localSessionManagerForSession.event(event)
             }
             // Assigned last among the session steps because this field alone decides
@@ -183,7 +184,7 @@ class AmplySDK : AmplySDKInterface {
             resolutionOrchestrator = ResolutionOrchestrator(
                 campaignManager,
                 gateRegistry,
-                { event -> localSessionManagerForSession.event(event) },
+                { event -> recordSessionEvent(localSessionManagerForSession, event) },
                 { event ->
                     localSessionManagerForSession.recordSystemEvent(event)
                 },
@@ -367,7 +368,7 @@ class AmplySDK : AmplySDKInterface {
         }
         // The when is exhaustive over DataSetType, so a new subtype fails to compile here until it
         // is mapped.
-        return when (type) {
+        val data = when (type) {
             DataSetType.Device -> campaignManager.getDeviceData()
             DataSetType.User -> campaignManager.getUserData()
             DataSetType.Custom -> campaignManager.getCustomData()
@@ -375,5 +376,6 @@ class AmplySDK : AmplySDKInterface {
             is DataSetType.TriggeredEvent -> campaignManager.getTriggeredEventData(type)
             is DataSetType.Events -> campaignManager.getEventsData(type)
         }
+        return buildMap { data.forEach { (key, value) -> if (value != null) put(key, value) } }
     }
 }

@@ -2,7 +2,7 @@ package tools.amply.sdk.core
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import tools.amply.sdk.logging.Logger
@@ -29,7 +29,7 @@ object MuteManager {
      * Preferences key for mute level.
      * Stored as int 0-5 where 0 = OFF, 5 = DISABLED.
      */
-    internal val MUTE_KEY: Preferences.Key<Int> = PreferencesKeys.intKey("amply_mute_level")
+    internal val MUTE_KEY: Preferences.Key<Int> = intPreferencesKey("amply_mute_level")
 
     @Volatile
     var mode: MuteMode = MuteMode.OFF

@@ -28,19 +28,19 @@ enum class MuteMode(val level: Int) {
     DISABLED(5);
 
     /** Returns true if backend requests are allowed at this mute level. */
-    fun isNetworkEnabled(): Boolean = level < 1
+    val isNetworkEnabled: Boolean get() = level < 1
 
     /** Returns true if campaign decisions and UI are allowed at this mute level. */
     fun isCampaignsEnabled(): Boolean = level < 2
 
     /** Returns true if state persistence is allowed at this mute level. */
-    fun isStorageEnabled(): Boolean = level < 3
+    val isStorageEnabled: Boolean get() = level < 3
 
     /** Returns true if config fetch from backend is allowed at this mute level. */
     fun isConfigFetchEnabled(): Boolean = level < 4
 
     /** Returns true if SDK initialization is allowed at this mute level. */
-    fun isInitEnabled(): Boolean = level < 5
+    val isInitEnabled: Boolean get() = level < 5
 
     companion object {
         /**

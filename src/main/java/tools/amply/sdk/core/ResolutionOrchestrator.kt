@@ -34,13 +34,13 @@ import tools.amply.sdk.logging.Logger
  * `gateRegistry`, `recordEvent`, `recordSystemEvent`, `scope`,
  * `mainDispatcher`, `foregroundClock`) is injected.
  */
-public class ResolutionOrchestrator(
+internal class ResolutionOrchestrator(
     private val campaignManager: CampaignManagerInterface,
     private val gateRegistry: GateRegistry,
     private val recordEvent: suspend (EventInterface) -> Unit,
     private val recordSystemEvent: (EventInterface) -> Unit,
     private val scope: CoroutineScope,
-    private val mainDispatcher: CoroutineDispatcher,
+    internal val mainDispatcher: CoroutineDispatcher,
     private val foregroundClock: ForegroundClock? = null,
 ) {
     /**
@@ -155,8 +155,8 @@ public class ResolutionOrchestrator(
                 val context = ActionContext(
                     campaignId = match.campaign.id,
                     campaignName = match.campaign.name,
-                    triggerEvent = eventName,
-                    eventProperties = properties,
+                    triggeringEvent = eventName,
+                    triggeringProperties = properties,
                 )
 
                 val gate = gateRegistry.lookup(match.action.url)
@@ -178,13 +178,13 @@ public class ResolutionOrchestrator(
                 // The coordinator runs the abort timer at the gate's timeoutMs,
                 // from arming.
                 val coordinator = ResolutionCoordinator(
-                    abortTimeout = gate.onAbort,
+                    abortPolicy = gate.onAbort,
                     mainDispatcher = mainDispatcher,
-                    onResolve = onDecision,
-                    onCampaignResolved = { result, unavailableReason ->
+                    onDecision = onDecision,
+                    onResult = { result, unavailableReason ->
                         emitCampaignResolved(match.campaign.id, result.name, unavailableReason)
                     },
-                    warn = { message -> Logger.debug("campaign", message) },
+                    log = { message -> Logger.debug("campaign", message) },
                     foregroundClock = foregroundClock,
                 )
                 // Arming happens before the coordinator is handed out, so every coordinator the

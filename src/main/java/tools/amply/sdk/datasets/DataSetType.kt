@@ -95,7 +95,7 @@ sealed class DataSetType(val value: String) {
         /**
          * Returns null for an unknown tag, so callers can ignore dataset kinds they do not know.
          */
-        fun fromString(value: String, params: Map<String, Any> = emptyMap()): DataSetType? = when (value) {
+        fun fromString(value: String, params: Map<String, Any?> = emptyMap()): DataSetType? = when (value) {
             "@device" -> Device
             "@user" -> User
             "@session" -> Session

@@ -3,7 +3,7 @@ package tools.amply.sdk.events
 /**
  * Common shape for custom and system events.
  */
-internal interface EventInterface {
+interface EventInterface {
 
     val name: String
     /**

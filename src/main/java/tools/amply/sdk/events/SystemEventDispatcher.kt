@@ -3,7 +3,7 @@ package tools.amply.sdk.events
 /**
  * Sink for SDK-generated system events.
  */
-internal interface SystemEventDispatcher {
+internal fun interface SystemEventDispatcher {
 
     fun dispatch(event: EventInterface)
 }

@@ -3,7 +3,7 @@ package tools.amply.sdk.security
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-internal actual fun hmacSha256(data: String, key: String): String {
+internal fun hmacSha256(data: String, key: String): String {
     val sha256HMAC = Mac.getInstance("HmacSHA256")
     val secretKey = SecretKeySpec(key.toByteArray(), "HmacSHA256")
     sha256HMAC.init(secretKey)

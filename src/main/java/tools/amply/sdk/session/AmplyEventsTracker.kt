@@ -17,7 +17,7 @@ import tools.amply.sdk.storage.database.entity.EventEntity
 import tools.amply.sdk.storage.database.entity.EventWithAttributes
 import tools.amply.sdk.storage.database.entity.VersionedFullSessionEntity
 
-class AmplyEventsTracker(
+internal class AmplyEventsTracker(
     private val local: LocalSessionManagerInterface,
     private val tracker: AmplySessionTracker
 ) {

@@ -20,7 +20,7 @@ import tools.amply.sdk.storage.LocalSessionManagerInterface
 import tools.amply.sdk.storage.database.entity.EventWithAttributes
 import tools.amply.sdk.time.TimeSyncManagerInterface
 
-class AmplySessionTracker(
+internal class AmplySessionTracker(
     private val local: LocalSessionManagerInterface,
     private val apiClient: ApiClientInterface,
     private val timeSyncManager: TimeSyncManagerInterface,

@@ -27,11 +27,11 @@ import kotlin.coroutines.CoroutineContext
  *
  * `event()` is the intake function — it persists the event through [SessionTrackingGateway] and then activates campaigns for it.
  */
-class Session(
-    private val campaignManager: CampaignManagerInterface,
+internal class Session(
+    internal val campaignManager: CampaignManagerInterface,
     private val sessionTracker: SessionTrackingGateway,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val isGate: (callToAction: String) -> Boolean = { false },
+    private val isGate: (callToAction: String?) -> Boolean = { false },
 ) : SessionHandle, CoroutineScope {
 
     private val state = MutableStateFlow(AmSessionState.EMPTY)

@@ -11,7 +11,7 @@ internal interface SessionTrackingGateway {
      * Identifier of the currently active session, or `null` when no session is active.
      * Default implementation returns `null`.
      */
-    val currentSessionId: String? get() = null
+    fun getCurrentSessionId(): String? = null
 
     /**
      * Marks session started action.

@@ -1,12 +1,12 @@
 package tools.amply.sdk.storage
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /** Writes each given property as a string preference. */
 private suspend fun MutablePreferences.addMissedProperties(properties: Map<String, String>) {
     // Existing keys are overwritten; an empty map writes nothing.
     for ((key, value) in properties) {
-        this[PreferencesKeys.stringKey(key)] = value
+        this[stringPreferencesKey(key)] = value
     }
 }

@@ -9,7 +9,7 @@ interface CustomPropertyStorage {
     /**
      * Returns all custom properties as raw values.
      */
-    suspend fun getAllCustomProperties(): Map<String, Any>?
+    suspend fun getAllCustomProperties(): Map<String, Any>
 
     /**
      * Returns a single custom property by key.

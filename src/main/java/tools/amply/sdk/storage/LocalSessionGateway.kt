@@ -3,6 +3,10 @@ package tools.amply.sdk.storage
 import kotlinx.coroutines.flow.SharedFlow
 import tools.amply.sdk.events.EventInterface
 import tools.amply.sdk.events.EventType
+import tools.amply.sdk.storage.database.entity.EventEntity
+import tools.amply.sdk.storage.database.entity.EventWithAttributes
+import tools.amply.sdk.storage.database.entity.SessionEntity
+import tools.amply.sdk.storage.database.entity.VersionEntity
 
 /**
  * Boundary for reading and writing local session, event and property state.
@@ -16,16 +20,16 @@ internal interface LocalSessionGateway {
     /**
      * Null when no session is active; read without suspending, unlike currentSession.
      */
-    val currentSessionId: String?
+    fun getCurrentSessionId(): String?
 
-    suspend fun getFirstVersion(): String?
-    suspend fun currentSession(): Session?
+    suspend fun getFirstVersion(): VersionEntity?
+    suspend fun currentSession(): SessionEntity?
     suspend fun sessionsCount(): Int
-    suspend fun getNotReportedEventsInSession(): List<Event>
+    suspend fun getNotReportedEventsInSession(): List<EventWithAttributes>
     /**
      * Overload scoped to an explicit session rather than the current one.
      */
-    suspend fun getNotReportedEventsInSession(sessionId: String): List<Event>
+    suspend fun getNotReportedEventsInSession(sessionId: String): List<EventWithAttributes>
     suspend fun getEventsCount(name: String): Int
     /**
      * Operators are keyed by attribute name; an empty map leaves each attribute with its default
@@ -60,12 +64,12 @@ internal interface LocalSessionGateway {
         attributes: Map<String, Any> = emptyMap(),
         operators: Map<String, String> = emptyMap(),
     ): Int
-    suspend fun getEventAggregates(): List<NamedEventAggregate>?
+    suspend fun getEventAggregates(): List<NamedEventAggregate>
     suspend fun getFilteredEventAggregate(
         name: String,
         eventType: EventType,
         params: List<EventParamFilter>,
-    ): EventAggregate?
+    ): EventAggregate
     suspend fun getAllProperties(): Map<String, Any>
     /**
      * Limit caps how many events are returned.
@@ -73,7 +77,7 @@ internal interface LocalSessionGateway {
     suspend fun getRecentEvents(limit: Int): List<EventInterface>
     suspend fun refreshProperties()
     suspend fun getAllCustomProperties(): Map<String, Any>
-    suspend fun getCustomProperty(key: String): String?
+    suspend fun getCustomProperty(key: String): Any?
     suspend fun setCustomProperty(key: String, value: Any)
     /**
      * Writes several properties in one call instead of one setCustomProperty call per key.
@@ -85,5 +89,5 @@ internal interface LocalSessionGateway {
     /**
      * Persists an event locally.
      */
-    suspend fun saveEvent(event: EventInterface): AmplyResult<Unit>
+    suspend fun saveEvent(event: EventInterface): EventEntity
 }

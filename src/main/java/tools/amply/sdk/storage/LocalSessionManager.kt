@@ -78,7 +78,7 @@ internal class LocalSessionManager(
     override val propertyChanges: SharedFlow<CustomPropertyChanged> = _propertyChanges.asSharedFlow()
 
     // ------- Session API delegating to storage -------
-    override fun getCurrentSessionId(): String? = sessionStorage!!.getCurrentSessionId()
+    override fun getCurrentSessionId(): String? = sessionStorage!!.currentSessionId
     override suspend fun getFirstVersion(): VersionEntity? = sessionStorage!!.getFirstVersion()
 
     override suspend fun currentSession(): SessionEntity? = sessionStorage!!.getCurrentSession()
@@ -88,7 +88,7 @@ internal class LocalSessionManager(
     override suspend fun notReportedSessions(): List<VersionedFullSessionEntity> =
         sessionStorage!!.getNotReportedSessions()
 
-    override suspend fun getNotReportedEventsInSession(): List<Any> =
+    override suspend fun getNotReportedEventsInSession(): List<EventWithAttributes> =
         sessionStorage!!.getNotReportedEventsInSession()
 
     override suspend fun getNotReportedEventsInSession(sessionId: String): List<EventWithAttributes> =
@@ -182,9 +182,9 @@ internal class LocalSessionManager(
         sessionStorage!!.getRecentEvents(limit).map { ev ->
             Event(
                 name = ev.eventName,
-                timestampMs = ev.timestampMs,
-                attributes = emptyMap(),
-                eventType = ev.eventType.toDomain()
+                timestamp = ev.timestampMs,
+                properties = emptyMap(),
+                type = ev.eventType.toDomain()
             )
         }
 
@@ -352,7 +352,7 @@ internal class LocalSessionManager(
         }
     }
 
-    override suspend fun getAllCustomProperties(): Map<String, Any?> {
+    override suspend fun getAllCustomProperties(): Map<String, Any> {
         ensurePropsCacheLoaded()
         return propsCacheMutex.withLock { propsCache.toMap() }
     }
@@ -483,14 +483,14 @@ internal class LocalSessionManager(
     private fun buildPropertyChangedEvent(change: CustomPropertyChanged): EventInterface =
         Event(
             name = "CustomPropertyChanged",
-            timestampMs = change.timestamp,
-            attributes = buildMap {
+            timestamp = change.timestamp,
+            properties = buildMap {
                 put("key", change.key)
                 change.oldValue?.let { put("oldValue", it) }
                 change.newValue?.let { put("newValue", it) }
                 put("timestamp", change.timestamp)
             },
-            eventType = EventType.SYSTEM
+            type = EventType.SYSTEM
         )
 
     // A dispatcher exception is caught so that a change already stored and emitted does not fail

@@ -94,7 +94,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
         if (existingVersion == null) {
             versionDao.insert(
                 VersionEntity(
-                    version = appVersion,
+                    number = appVersion,
                     startTimestampMs = currentMillis
                 )
             )
@@ -110,10 +110,10 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
             id = sessionId,
             startTimestampMs = currentMillis,
             endTimestampMs = null,
-            submitted = false,
-            appVersion = appVersion,
-            sessionsCount = sessionsCount,
-            sessionsCountInVersion = sessionsCountInVersion
+            isReported = false,
+            appVersionNumber = appVersion,
+            numberInApp = sessionsCount,
+            numberInVersion = sessionsCountInVersion
         )
 
         // The row is inserted before the id is published, so readers of currentSessionId never see
@@ -149,7 +149,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
         // The session is flagged submitted before its pending events are marked processed; these
         // are separate writes, so a failure in between leaves a submitted session with unprocessed
         // events.
-        val updatedSession = existingSession.copy(submitted = true)
+        val updatedSession = existingSession.copy(isReported = true)
         sessionDao.update(updatedSession)
 
         val notSubmittedEventsInSession = getNotReportedEventsInSession(sessionId)
@@ -187,9 +187,9 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
         val notSubmittedSessions = getNotReportedSessions()
             .filter { it.session.id != currentSessionId }
 
-        val stoppedSessions = notSubmittedSessions.map { it.session.copy(submitted = true) }
+        val stoppedSessions = notSubmittedSessions.map { it.session.copy(isReported = true) }
         val stoppedSessionsEvents = notSubmittedSessions.map { s ->
-            s.events.map { it.copy(processed = true) }
+            s.events.map { it.copy(isReported = true) }
         }
 
         sessionDao.updateFullSession(stoppedSessions, stoppedSessionsEvents)
@@ -248,9 +248,9 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
 
     suspend fun getEventAggregates(): List<NamedEventAggregate> = eventDao.getEventAggregates().map {
         NamedEventAggregate(
-            eventName = it.eventName,
-            eventType = it.eventType.toDomain(),
-            aggregate = EventAggregate(count = it.count, minTimestamp = it.minTs, maxTimestamp = it.maxTs)
+            name = it.eventName,
+            type = it.eventType.toDomain(),
+            aggregate = EventAggregate(count = it.count, firstTs = it.minTs, lastTs = it.maxTs)
         )
     }
 
@@ -260,10 +260,10 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
         params: List<EventParamFilter>
     ): EventAggregate {
         val query = EventQueryBuilder.buildFilteredEventAggregateQuery(name, eventType.toLocal(), params)
-        val row = eventDao.aggregateEvents(query.toRoomRawQuery())
+        val row = eventDao.aggregateEvents(query.toRoomRawQuery()) ?: return EventAggregate.EMPTY
         // The minimum and maximum timestamps are passed on unchanged from the aggregate row; when
         // nothing matches, their values are whatever that row holds.
-        return EventAggregate(count = row.count, minTimestamp = row.minTs, maxTimestamp = row.maxTs)
+        return EventAggregate(count = row.count, firstTs = row.minTs, lastTs = row.maxTs)
     }
 
     suspend fun getEventsCountInSession(name: String): Int {
@@ -281,10 +281,10 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
         val localEvent = EventEntity(
             id = eventId,
             sessionId = sessionId,
-            name = event.name,
-            type = event.type.toLocal(),
-            timestamp = event.timestamp,
-            processed = false
+            eventName = event.name,
+            eventType = event.type.toLocal(),
+            timestampMs = event.timestamp,
+            isReported = false
         )
 
         // Only String, Int, Long, Double, Float and Boolean values become attributes; any other
@@ -320,7 +320,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
         val entity = CustomPropertyEntity(
             propertyKey = key,
             valueType = CustomPropertyValueType.DATETIME,
-            dateTimeEpochMillis = epochMillis,
+            datetimeValue = epochMillis,
             updatedAtMs = updatedAtMs
         )
         customPropertyDao.upsert(entity)
@@ -345,7 +345,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
         return CustomPropertyEntity(
             propertyKey = key,
             valueType = CustomPropertyValueType.DATETIME,
-            dateTimeEpochMillis = epochMillis,
+            datetimeValue = epochMillis,
             updatedAtMs = updatedAtMs
         )
     }
@@ -366,7 +366,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
             is Double -> CustomPropertyEntity(key, CustomPropertyValueType.DOUBLE, doubleValue = value, updatedAtMs = updatedAtMs)
             is Float -> CustomPropertyEntity(key, CustomPropertyValueType.DOUBLE, doubleValue = value.toDouble(), updatedAtMs = updatedAtMs)
             is Boolean -> CustomPropertyEntity(key, CustomPropertyValueType.BOOLEAN, booleanValue = value, updatedAtMs = updatedAtMs)
-            is DateTimeValue -> CustomPropertyEntity(key, CustomPropertyValueType.DATETIME, dateTimeEpochMillis = value.epochMillis, updatedAtMs = updatedAtMs)
+            is DateTimeValue -> CustomPropertyEntity(key, CustomPropertyValueType.DATETIME, datetimeValue = value.epochMillis, updatedAtMs = updatedAtMs)
             else -> throw IllegalArgumentException(
                 "Unsupported custom property type for key '$key': ${value::class.simpleName}. " +
                 "Supported types: String, Int, Long, Float, Double, Boolean, DateTimeValue."
@@ -383,7 +383,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
             is String -> EventAttributeEntity(
                 id = Uuid.random().toString(),
                 eventId = eventId,
-                key = key,
+                attributeKey = key,
                 valueType = AttributeValueType.STRING,
                 stringValue = value
             )
@@ -391,7 +391,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
             is Int -> EventAttributeEntity(
                 id = Uuid.random().toString(),
                 eventId = eventId,
-                key = key,
+                attributeKey = key,
                 valueType = AttributeValueType.LONG,
                 longValue = value.toLong()
             )
@@ -399,7 +399,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
             is Long -> EventAttributeEntity(
                 id = Uuid.random().toString(),
                 eventId = eventId,
-                key = key,
+                attributeKey = key,
                 valueType = AttributeValueType.LONG,
                 longValue = value
             )
@@ -407,7 +407,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
             is Double -> EventAttributeEntity(
                 id = Uuid.random().toString(),
                 eventId = eventId,
-                key = key,
+                attributeKey = key,
                 valueType = AttributeValueType.DOUBLE,
                 doubleValue = value
             )
@@ -415,7 +415,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
             is Float -> EventAttributeEntity(
                 id = Uuid.random().toString(),
                 eventId = eventId,
-                key = key,
+                attributeKey = key,
                 valueType = AttributeValueType.DOUBLE,
                 doubleValue = value.toDouble()
             )
@@ -423,7 +423,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
             is Boolean -> EventAttributeEntity(
                 id = Uuid.random().toString(),
                 eventId = eventId,
-                key = key,
+                attributeKey = key,
                 valueType = AttributeValueType.BOOLEAN,
                 booleanValue = value
             )

@@ -1,6 +1,6 @@
 package tools.amply.sdk.time
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 import tools.amply.sdk.storage.datastore.LocalStore
@@ -10,7 +10,7 @@ import tools.amply.sdk.utils.PlatformUtils
 class TimeSyncManager(private val localStoreProvider: LocalStoreProvider) :
     TimeSyncManagerInterface {
     private val serverTimeStorage = LocalStore(localStoreProvider.provide("server_time"))
-    private val serverTimeKey = PreferencesKeys.longKey("server_time")
+    private val serverTimeKey = longPreferencesKey("server_time")
 
     override suspend fun now(): Long {
         // The stored value is the server-minus-device offset; before any sync it is 0, so now()

@@ -13,3 +13,6 @@ fun format(timestamp: Long): String {
 
     return dateTime.toString()
 }
+
+@JvmName("formatEpochMillis")
+fun Long.format(): String = format(this)

@@ -11,12 +11,12 @@ import tools.amply.sdk.utils.format
 
 internal fun SessionEntity.toRemote(events: List<EventWithAttributes>) = SessionDto(
     id = id,
-    version = SessionVersionDto(
-        inApp = numberInApp,
-        currentVersion = numberInVersion,
+    number = SessionVersionDto(
+        global = numberInApp,
+        version = numberInVersion,
     ),
-    startTime = startTimestampMs.format(),
-    endTime = endTimestampMs?.format(),
+    startDate = startTimestampMs.format(),
+    finishDate = endTimestampMs?.format(),
     events = events.map { it.toRemote() },
 )
 
@@ -27,9 +27,9 @@ internal fun EventWithAttributes.toRemote() = EventDto(
     id = event.id,
     name = event.eventName,
     type = event.eventType.toRemote(),
-    properties = attributes.associate { it.attributeKey to it.notNullValue() }.toJsonProperties(),
-    timestampMs = event.timestampMs,
-    timestamp = event.timestampMs.format(),
+    params = attributes.associate { it.attributeKey to it.notNullValue() }.toJsonProperties(),
+    timestamp = event.timestampMs,
+    date = event.timestampMs.format(),
 )
 
 /**

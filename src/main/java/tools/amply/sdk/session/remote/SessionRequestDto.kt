@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Kotlin serialization type; manifest defaults to an empty list when absent from input.
  */
 @Serializable
-public data class SessionRequestDto(
+internal data class SessionRequestDto(
     val user: UserDto,
     val device: DeviceDto,
     val sessions: List<SessionDto>,

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import tools.amply.sdk.storage.database.dao.CustomPropertyDao
 import tools.amply.sdk.storage.database.dao.CustomPropertyDao_Impl
@@ -50,55 +50,55 @@ public class AmplyDatabase_Impl : AmplyDatabase() {
         // `sessions` references `versions`, so deleting a version removes its sessions. Through 47
         // and 52 the cascade continues to their events and those events' attributes. The chain is
         // versions → sessions → events → event_attributes.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sessions` (`id` TEXT NOT NULL, `start_timestamp_ms` INTEGER NOT NULL, `end_timestamp_ms` INTEGER, `is_reported` INTEGER NOT NULL, `app_version_number` TEXT NOT NULL, `number_in_app` INTEGER NOT NULL, `number_in_version` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`app_version_number`) REFERENCES `versions`(`number`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sessions_app_version_number` ON `sessions` (`app_version_number`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `events` (`id` TEXT NOT NULL, `session_id` TEXT NOT NULL, `event_name` TEXT NOT NULL, `timestamp_ms` INTEGER NOT NULL, `event_type` TEXT NOT NULL, `is_reported` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`session_id`) REFERENCES `sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_session_id` ON `events` (`session_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_event_name` ON `events` (`event_name`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_timestamp_ms` ON `events` (`timestamp_ms`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_event_name_event_type_timestamp_ms` ON `events` (`event_name`, `event_type`, `timestamp_ms`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `event_attributes` (`id` TEXT NOT NULL, `event_id` TEXT NOT NULL, `attribute_key` TEXT NOT NULL, `value_type` TEXT NOT NULL, `string_value` TEXT, `long_value` INTEGER, `double_value` REAL, `boolean_value` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`event_id`) REFERENCES `events`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_event_id` ON `event_attributes` (`event_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key` ON `event_attributes` (`attribute_key`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_string_value` ON `event_attributes` (`attribute_key`, `string_value`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_long_value` ON `event_attributes` (`attribute_key`, `long_value`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_double_value` ON `event_attributes` (`attribute_key`, `double_value`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_boolean_value` ON `event_attributes` (`attribute_key`, `boolean_value`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `versions` (`number` TEXT NOT NULL, `start_timestamp_ms` INTEGER NOT NULL, PRIMARY KEY(`number`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `custom_properties` (`property_key` TEXT NOT NULL, `value_type` TEXT NOT NULL, `string_value` TEXT, `long_value` INTEGER, `double_value` REAL, `boolean_value` INTEGER, `datetime_value` INTEGER, `updated_at_ms` INTEGER NOT NULL, PRIMARY KEY(`property_key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sessions` (`id` TEXT NOT NULL, `start_timestamp_ms` INTEGER NOT NULL, `end_timestamp_ms` INTEGER, `is_reported` INTEGER NOT NULL, `app_version_number` TEXT NOT NULL, `number_in_app` INTEGER NOT NULL, `number_in_version` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`app_version_number`) REFERENCES `versions`(`number`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sessions_app_version_number` ON `sessions` (`app_version_number`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `events` (`id` TEXT NOT NULL, `session_id` TEXT NOT NULL, `event_name` TEXT NOT NULL, `timestamp_ms` INTEGER NOT NULL, `event_type` TEXT NOT NULL, `is_reported` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`session_id`) REFERENCES `sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_session_id` ON `events` (`session_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_event_name` ON `events` (`event_name`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_timestamp_ms` ON `events` (`timestamp_ms`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_event_name_event_type_timestamp_ms` ON `events` (`event_name`, `event_type`, `timestamp_ms`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `event_attributes` (`id` TEXT NOT NULL, `event_id` TEXT NOT NULL, `attribute_key` TEXT NOT NULL, `value_type` TEXT NOT NULL, `string_value` TEXT, `long_value` INTEGER, `double_value` REAL, `boolean_value` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`event_id`) REFERENCES `events`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_event_id` ON `event_attributes` (`event_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key` ON `event_attributes` (`attribute_key`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_string_value` ON `event_attributes` (`attribute_key`, `string_value`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_long_value` ON `event_attributes` (`attribute_key`, `long_value`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_double_value` ON `event_attributes` (`attribute_key`, `double_value`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_attributes_attribute_key_boolean_value` ON `event_attributes` (`attribute_key`, `boolean_value`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `versions` (`number` TEXT NOT NULL, `start_timestamp_ms` INTEGER NOT NULL, PRIMARY KEY(`number`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `custom_properties` (`property_key` TEXT NOT NULL, `value_type` TEXT NOT NULL, `string_value` TEXT, `long_value` INTEGER, `double_value` REAL, `boolean_value` INTEGER, `datetime_value` INTEGER, `updated_at_ms` INTEGER NOT NULL, PRIMARY KEY(`property_key`))")
         // The primary key already makes `property_key` unique. This index must still stay, because
         // validation at 194 expects it as a unique index, and removing it from only one place
         // fails validation.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_custom_properties_property_key` ON `custom_properties` (`property_key`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_custom_properties_property_key` ON `custom_properties` (`property_key`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The hash stored in row 42 must equal the first hash passed to the delegate at 42. On
         // open, a mismatch means the schema changed without a version bump, and opening fails.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4708a35ec38fd599c77b367e7d4eb5ea')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4708a35ec38fd599c77b367e7d4eb5ea')")
       }
 
       // With foreign keys on, dropping `sessions` first runs an implicit delete that cascades into
       // `events` and `event_attributes` before they are dropped themselves. `room_master_table` is
       // kept, so the identity hash survives a drop.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `event_attributes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `versions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `custom_properties`")
+        connection.execSQL("DROP TABLE IF EXISTS `sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `events`")
+        connection.execSQL("DROP TABLE IF EXISTS `event_attributes`")
+        connection.execSQL("DROP TABLE IF EXISTS `versions`")
+        connection.execSQL("DROP TABLE IF EXISTS `custom_properties`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // This runs before any migration step. It removes FTS sync triggers so they cannot fire
         // against tables being altered, although none of the tables here are FTS tables.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

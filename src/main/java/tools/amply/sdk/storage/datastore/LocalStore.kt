@@ -14,12 +14,12 @@ internal open class LocalStore(
 
     val data: Flow<Preferences> = store.data
 
-    suspend fun edit(transform: suspend MutablePreferences.() -> Unit) {
+    suspend fun edit(transform: suspend (MutablePreferences) -> Unit) {
         editInternal(transform, 0)
     }
 
     private suspend fun editInternal(
-        transform: suspend MutablePreferences.() -> Unit,
+        transform: suspend (MutablePreferences) -> Unit,
         retryCount: Int,
     ) {
         // NonCancellable lets a started write finish even if the caller's coroutine is cancelled.

@@ -6,6 +6,6 @@ import androidx.datastore.preferences.core.Preferences
 /**
  * Supplies a preferences DataStore for a given store name.
  */
-internal interface LocalStoreProvider {
+interface LocalStoreProvider {
     fun provide(name: String): DataStore<Preferences>
 }

@@ -809,7 +809,7 @@ public class EventDao_Impl(
           } else {
             _tmpMaxTs = _stmt.getLong(_columnIndexOfMaxTs)
           }
-          _item = NamedEventAggregateRow(eventName = _tmpEventName, eventType = _tmpEventType, count = _tmpCount, minTimestampMs = _tmpMinTs, maxTimestampMs = _tmpMaxTs)
+          _item = NamedEventAggregateRow(eventName = _tmpEventName, eventType = _tmpEventType, count = _tmpCount, minTs = _tmpMinTs, maxTs = _tmpMaxTs)
           _result.add(_item)
         }
         _result
@@ -959,7 +959,7 @@ public class EventDao_Impl(
               _tmpMaxTs = _stmt.getLong(_columnIndexOfMaxTs)
             }
           }
-          _result = EventAggregateRow(count = _tmpCount, minTimestampMs = _tmpMinTs, maxTimestampMs =
+          _result = EventAggregateRow(count = _tmpCount, minTs = _tmpMinTs, maxTs =
               _tmpMaxTs)
         } else {
           // The return type is non-null, so an empty result is an error; an aggregate without

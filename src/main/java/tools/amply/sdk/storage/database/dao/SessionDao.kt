@@ -14,7 +14,7 @@ import tools.amply.sdk.storage.database.entity.VersionedFullSessionEntity
  * Room data access for sessions, plus the event updates done as part of a session update.
  */
 @Dao
-internal interface SessionDao {
+interface SessionDao {
 
     /**
      * REPLACE overwrites an existing row that has the same id.

@@ -27,7 +27,7 @@ class SessionInsertAdapter : EntityInsertAdapter<SessionEntity>() {
         val _tmp: Int = if (entity.isReported) 1 else 0
         statement.bindLong(4, _tmp.toLong())
         statement.bindText(5, entity.appVersionNumber)
-        statement.bindLong(6, entity.numberInApp)
-        statement.bindLong(7, entity.numberInVersion)
+        statement.bindLong(6, entity.numberInApp.toLong())
+        statement.bindLong(7, entity.numberInVersion.toLong())
     }
 }

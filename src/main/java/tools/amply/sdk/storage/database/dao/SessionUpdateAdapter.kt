@@ -26,8 +26,8 @@ class SessionUpdateAdapter : EntityDeleteOrUpdateAdapter<SessionEntity>() {
         val _tmp: Int = if (entity.isReported) 1 else 0
         statement.bindLong(4, _tmp.toLong())
         statement.bindText(5, entity.appVersionNumber)
-        statement.bindLong(6, entity.numberInApp)
-        statement.bindLong(7, entity.numberInVersion)
+        statement.bindLong(6, entity.numberInApp.toLong())
+        statement.bindLong(7, entity.numberInVersion.toLong())
         // Placeholder 8 is the WHERE key; it uses the same id, so the key itself never changes.
         statement.bindText(8, entity.id)
     }

@@ -1,7 +1,7 @@
 package tools.amply.sdk.storage.database.dao
 
 /** A typed SQL parameter. */
-internal sealed interface SqlArg {
+sealed interface SqlArg {
     /**
      * Each variant carries one value, so a parameter's SQL type is fixed by the variant chosen and
      * not by runtime inspection.

@@ -9,7 +9,7 @@ import tools.amply.sdk.storage.database.entity.FullVersionEntity
 import tools.amply.sdk.storage.database.entity.VersionEntity
 
 @Dao
-internal interface VersionDao {
+interface VersionDao {
 
     /**
      * REPLACE means inserting an existing number overwrites that row, start timestamp included.

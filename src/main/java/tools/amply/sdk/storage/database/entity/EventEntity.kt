@@ -30,7 +30,7 @@ import androidx.room.PrimaryKey
 /**
  * An event must reference an existing session id, or the insert fails the foreign key check.
  */
-internal data class EventEntity(
+data class EventEntity(
     @PrimaryKey
     @ColumnInfo(name = "id")
     val id: String,

@@ -7,7 +7,7 @@ import androidx.room.Relation
  * Attributes are matched by their event_id column against the event's id; an event with none gets
  * an empty list.
  */
-internal data class EventWithAttributes(
+data class EventWithAttributes(
     @Embedded
     val event: EventEntity,
 

@@ -7,7 +7,7 @@ import androidx.room.Relation
  * Sessions are joined on the version's number string, so every session whose app_version_number
  * equals it is included.
  */
-internal data class FullVersionEntity(
+data class FullVersionEntity(
     @Embedded
     val version: VersionEntity,
 

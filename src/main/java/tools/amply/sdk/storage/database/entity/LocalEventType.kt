@@ -3,7 +3,7 @@ package tools.amply.sdk.storage.database.entity
 /**
  * Stored by Room as the constant name, so renaming a constant breaks rows already written.
  */
-internal enum class LocalEventType {
+enum class LocalEventType {
     CUSTOM,
     SYSTEM
 }

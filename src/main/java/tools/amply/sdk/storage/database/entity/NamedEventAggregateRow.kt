@@ -6,7 +6,7 @@ import androidx.room.ColumnInfo
  * min_ts and max_ts are nullable because MIN and MAX over zero rows yield NULL while count yields
  * 0.
  */
-internal data class NamedEventAggregateRow(
+data class NamedEventAggregateRow(
     @ColumnInfo(name = "event_name")
     val eventName: String,
 

@@ -22,7 +22,7 @@ import androidx.room.PrimaryKey
     ],
     indices = [Index(SessionEntity.COLUMN_APP_VERSION_NUMBER)]
 )
-internal data class SessionEntity(
+data class SessionEntity(
     @PrimaryKey
     @ColumnInfo(name = COLUMN_ID)
     val id: String,

@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  * unchanged once sessions exist.
  */
 @Entity(tableName = "versions")
-internal class VersionEntity(
+class VersionEntity(
     @PrimaryKey
     @ColumnInfo(name = "number")
     val number: String,
