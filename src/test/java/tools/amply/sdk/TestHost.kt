@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,11 +62,17 @@ class TestHost(debuggable: Boolean = false) {
         }
     }, app)
 
+    /** The activity started last, while the app is in the foreground. */
+    val currentActivity: Activity? get() = activity?.get()
+
     fun foreground(): Activity = Robolectric.buildActivity(Activity::class.java).setup().also { activity = it }.get()
 
+    /** Stops the started activity, so the app goes to the background. */
     fun background() {
         activity?.pause()?.stop()
-        idle()
+        activity = null
+        // ProcessLifecycleOwner reports the stop only after its 700 ms pause delay.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -88,7 +95,11 @@ class TestHost(debuggable: Boolean = false) {
         return result.getCompleted()
     }
 
-    fun close() = backend.stop()
+    /** Leaves the process lifecycle in the background for the next test, and stops the backend. */
+    fun close() {
+        background()
+        backend.stop()
+    }
 }
 
 /** Records the system events it receives, in order. */
@@ -106,9 +117,8 @@ class TestBackend {
 
     val requests = CopyOnWriteArrayList<Request>()
     @Volatile var config: String? = null
-    /** Status and whether a Date header is sent, for the next session uploads. */
+    /** The status the next session uploads get. */
     @Volatile var uploadStatus = 200
-    @Volatile var sendDate = true
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     val uploads: List<Request> get() = requests.filter { it.path == "/api/v1/session" }
@@ -123,7 +133,6 @@ class TestBackend {
                 "/api/v1/session" -> uploadStatus to "{}"
                 else -> 404 to "{}"
             }
-            if (sendDate) exchange.responseHeaders.add("Date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)))
             val bytes = reply.encodeToByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
