@@ -53,8 +53,11 @@ def make_handler(data_dir, keys):
                 f.write(body.replace("\n", " ") + "\n")
             upload = json.loads(body)
             events = Counter(e["name"] for s in upload.get("sessions", []) for e in s.get("events", []))
-            print("upload accepted: %d session(s), events %s, user %s" % (
-                len(upload.get("sessions", [])), dict(events), upload.get("user", {}).get("id")), flush=True)
+            user, device = upload.get("user", {}), upload.get("device", {})
+            custom = {p["name"]: p["value"] for p in user.get("properties", [])}
+            print("upload accepted: %d session(s), events %s, user %s, custom properties %s, device %s with %d properties" % (
+                len(upload.get("sessions", [])), dict(events), user.get("id"), custom, device.get("id"),
+                len(device.get("properties", {}))), flush=True)
             self.reply(200, b'{"ok":true}')  # send_response adds the Date header
 
         def log_message(self, fmt, *args):
