@@ -32,16 +32,10 @@ class CampaignsTest {
 
     private fun named(event: String) = """{"==": [{"var": "@triggeredEvent.name"}, "$event"]}"""
 
-    private fun start(config: String, handleLinks: Boolean = true): Amply {
-        host.backend.config = config
-        val amply = host.amply()
-        amply.setSystemEventsListener(listener)
+    private fun start(config: String, handleLinks: Boolean = true) = host.start(listener, config) { amply ->
         if (handleLinks) amply.registerDeepLinkListener(object : DeepLinkListener {
             override fun onDeepLink(url: String, info: Map<String, Any>) = links.add(url to info)
         })
-        host.foreground()
-        host.await(message = "the configuration") { "ConfigFetchFinished" in listener.names }
-        return amply
     }
 
     private fun shown(): List<Any?> = listener.events.filter { it.name == "CampaignShown" }.map { it.properties["campaignId"] }

@@ -39,8 +39,7 @@ class GateTest {
         }
     }
 
-    private fun start(): Amply {
-        host.backend.config = """
+    private fun start() = host.start(listener, """
             {"campaigns": [
               {"id": "paywall", "name": "Paywall",
                "triggering": [{"rules": {"==": [{"var": "@triggeredEvent.name"}, "open_paywall"]}, "dataSets": ["@triggeredEvent"]}],
@@ -49,13 +48,7 @@ class GateTest {
                "triggering": [{"rules": {"==": [{"var": "@triggeredEvent.name"}, "open_offer"]}, "dataSets": ["@triggeredEvent"]}],
                "actions": [{"id": "a2", "type": "deepLink", "data": {"url": "app://offer"}}]}
             ]}
-        """
-        val amply = host.amply()
-        amply.setSystemEventsListener(listener)
-        host.foreground()
-        host.await(message = "the configuration") { "ConfigFetchFinished" in listener.names }
-        return amply
-    }
+        """)
 
     private fun resolved(): Map<String, Any> {
         host.await(message = "CampaignResolved") { "CampaignResolved" in listener.names }

@@ -23,13 +23,7 @@ class PropertiesTest {
     @After
     fun tearDown() = host.close()
 
-    private fun start(): Amply {
-        val amply = host.amply()
-        amply.setSystemEventsListener(listener)
-        host.foreground()
-        host.await(message = "the configuration") { "ConfigFetchFinished" in listener.names }
-        return amply
-    }
+    private fun start() = host.start(listener)
 
     private fun changes() = listener.events.filter { it.name == "CustomPropertyChanged" }.map { it.properties }
 

@@ -40,13 +40,7 @@ class SessionSyncTest {
     @After
     fun tearDown() = host.close()
 
-    private fun start(): Amply {
-        val amply = host.amply()
-        amply.setSystemEventsListener(listener)
-        host.foreground()
-        host.await(message = "the configuration") { "ConfigFetchFinished" in listener.names }
-        return amply
-    }
+    private fun start() = host.start(listener)
 
     private fun uploadWith(event: String, timeoutMs: Long = 15_000): TestBackend.Request {
         host.await(timeoutMs, "an upload with $event") { host.backend.uploads.any { event in eventNames(it) } }

@@ -62,6 +62,20 @@ class TestHost(debuggable: Boolean = false) {
         }
     }, app)
 
+    /**
+     * Starts the SDK as an app does, with [config] served as the configuration and [listener] set:
+     * an activity comes to the foreground and the configuration is fetched.
+     */
+    fun start(listener: RecordingListener, config: String? = null, setUp: (Amply) -> Unit = {}): Amply {
+        config?.let { backend.config = it }
+        val amply = amply()
+        amply.setSystemEventsListener(listener)
+        setUp(amply)
+        foreground()
+        await(message = "the configuration") { "ConfigFetchFinished" in listener.names }
+        return amply
+    }
+
     /** The activity started last, while the app is in the foreground. */
     val currentActivity: Activity? get() = activity?.get()
 

@@ -42,7 +42,7 @@ internal class SessionManager(
                 when (code) {
                     SessionEvent.STARTED -> startSession()
                     SessionEvent.MAY_STOP -> session?.mayStop()
-                    SessionEvent.STOPPED -> session?.stop()
+                    SessionEvent.STOPPED -> session?.stop(amplySessionTracker.getCurrentSessionId())
                 }
             }
         }
