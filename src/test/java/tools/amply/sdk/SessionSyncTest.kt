@@ -111,6 +111,7 @@ class SessionSyncTest {
         host.backend.config = """{"settings": {"mute": 1}, "campaigns": []}"""
         val amply = start()
         assertEquals(MuteMode.NO_NETWORK, MuteManager.mode)
+        Thread.sleep(1_000) // a batch that started before the configuration arrived may still land
         val uploads = host.backend.uploads.size
 
         amply.track("purchase")
