@@ -11,6 +11,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import kotlinx.coroutines.runBlocking
 import tools.amply.sdk.core.AmplyConfig
+import tools.amply.sdk.core.AmplySDKInterface
 import tools.amply.sdk.datasets.DeviceDataSet
 import tools.amply.sdk.security.SecurityManagerInterface
 import io.ktor.client.HttpClient as KtorHttpClient
@@ -57,4 +58,4 @@ internal class HttpClient(
 
 /** For example "Amply/0.6.0 (Android 15; Pixel 8)". */
 internal fun deviceUserAgent(device: DeviceDataSet): String =
-    "Amply/${tools.amply.sdk.AmplyBuildConfig.VERSION} (${device.osName} ${device.osVersionRaw}; ${device.deviceModel})"
+    "Amply/${AmplySDKInterface.VERSION} (${device.osName} ${device.osVersionRaw}; ${device.deviceModel})"

@@ -50,7 +50,7 @@ internal class SessionManager(
 
     private fun startSession() {
         val newSession = Session(campaignManager, amplySessionTracker, Dispatchers.IO, isGate)
-        newSession.onEventUnpersisted = { event -> synchronized(pendingEvents) { pendingEvents.addLast(event) } }
+        newSession.onEventUnpersisted = ::queue
         systemEventListener?.let { newSession.systemEventsListener = it }
         session = newSession
         newSession.start(config)
@@ -63,15 +63,19 @@ internal class SessionManager(
         }
     }
 
+    private fun queue(event: EventInterface) {
+        synchronized(pendingEvents) { pendingEvents.addLast(event) }
+    }
+
     fun event(event: EventInterface) {
-        session?.event(event) ?: synchronized(pendingEvents) { pendingEvents.addLast(event) }
+        session?.event(event) ?: queue(event)
     }
 
     suspend fun recordEvent(event: EventInterface) {
-        session?.recordEvent(event) ?: synchronized(pendingEvents) { pendingEvents.addLast(event) }
+        session?.recordEvent(event) ?: queue(event)
     }
 
     fun recordSystemEvent(event: EventInterface) {
-        session?.recordSystemEvent(event) ?: synchronized(pendingEvents) { pendingEvents.addLast(event) }
+        session?.recordSystemEvent(event) ?: queue(event)
     }
 }
