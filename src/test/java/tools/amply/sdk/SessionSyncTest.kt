@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import tools.amply.sdk.core.AmplyConfig
 import tools.amply.sdk.core.MuteManager
 import tools.amply.sdk.core.MuteMode
+import tools.amply.sdk.events.Event
+import tools.amply.sdk.events.EventType
 import tools.amply.sdk.network.ApiClient
 import tools.amply.sdk.network.UpdateSessionResult
 import tools.amply.sdk.security.SecurityManager
@@ -176,11 +178,15 @@ class SessionSyncTest {
     }
 
     @Test
-    fun stoppingUnreportedSessionsKeepsTheCurrentOne() {
-        val storage = SessionStorage(getAppDatabase(PlatformDatabaseBuilderProvider(host.app).provide()))
+    fun theStoreFindsItsRowsAndStopsOnlyOldSessions() {
+        val database = getAppDatabase(PlatformDatabaseBuilderProvider(host.app).provide())
+        val storage = SessionStorage(database)
         host.call {
+            assertNull("no version before the first session", storage.getFirstVersion())
             storage.startSession()
             val first = storage.currentSessionId!!
+            val saved = storage.saveEvent(Event("purchase", properties = mapOf("price" to 1), type = EventType.CUSTOM))
+            assertEquals(1L, database.eventDao().getEventWithAttributesById(saved.id)!!.attributes.single().longValue)
             storage.startSession()
             val current = storage.currentSessionId!!
 

@@ -1,5 +1,6 @@
 package tools.amply.sdk.campaigns
 
+import kotlinx.coroutines.CancellationException
 import tools.amply.sdk.actions.Action
 import tools.amply.sdk.actions.ActionContext
 import tools.amply.sdk.actions.ActionFactory
@@ -626,10 +627,12 @@ internal class CampaignManager(
             timeSyncManager = timeSyncManager
         )
     ): List<Map<String, Any?>> {
-        // Any failure while aggregating yields an empty row list, so rules see no events instead
-        // of the evaluation aborting.
+        // Any failure but cancellation while aggregating yields an empty row list, so rules see no
+        // events instead of the evaluation aborting.
         return try {
             dataSet.data.map { eventDef -> buildEventRow(eventDef, eventsMemo) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Logger.error("campaign", "Failed to collect events data: ${t.message}")
             emptyList()

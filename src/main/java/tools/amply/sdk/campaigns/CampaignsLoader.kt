@@ -159,9 +159,8 @@ internal class CampaignsLoader(
                 mute = lifecycleMute
             )
         } catch (e: Exception) {
-            CampaignsConfig(
-                campaigns = emptyList()
-            )
+            // A malformed or non-object body throws on, so loadCampaigns falls back to the cache.
+            throw e
         }
     }
 

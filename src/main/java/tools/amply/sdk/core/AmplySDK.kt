@@ -294,9 +294,13 @@ internal class AmplySDK : AmplySDKInterface {
         if (!isOperational || !MuteManager.mode.isStorageEnabled)  return
 
         // Runs on IO under a SupervisorJob, so the call returns at once and one failing write does
-        // not cancel sibling writes. This launch has no catch, unlike the custom-property setters.
+        // not cancel sibling writes; failures are logged, as in the custom-property setters.
         sdkScope.launch {
-            localSessionManagerInternal.setUserId(userId)
+            try {
+                localSessionManagerInternal.setUserId(userId)
+            } catch (e: Exception) {
+                Logger.error("sdk", "Failed to set user id: ${e.message}")
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -45,6 +46,8 @@ class ForegroundClock {
                 })
                 observerRegistered = true
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Lifecycle tracking unavailable — remember, and degrade to a wall-clock wait.
             lifecycleAvailable = false

@@ -2,6 +2,7 @@ package tools.amply.sdk.core
 
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -239,6 +240,9 @@ internal class ResolutionOrchestrator(
                         coordinator.failOpen(UnavailableReason.PresenterFailed)
                     }
                 }
+            } catch (e: CancellationException) {
+                // The caller cancelled: the cancellation handler tears down, nothing fails open.
+                throw e
             } catch (t: Throwable) {
                 // Any orchestration failure fails open.
                 Logger.error(

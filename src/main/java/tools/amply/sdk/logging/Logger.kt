@@ -13,9 +13,10 @@ object Logger {
         private set
 
     /**
-     * Not volatile, unlike currentLevel, so a listener set on one thread may not be seen at once
-     * by a logging thread.
+     * Volatile, like currentLevel, so a listener set or reset on one thread is seen by logging
+     * threads.
      */
+    @Volatile
     private var listener: LogListener? = null
 
     /**

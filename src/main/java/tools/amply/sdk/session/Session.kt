@@ -44,6 +44,7 @@ internal class Session(
 
     private val pendingSystemEvents = ArrayDeque<EventInterface>()
     private val pendingSystemEventsMutex = Mutex()
+    @Volatile
     override var systemEventsListener: SystemEventsListener? = null
         set(value) {
             field = value
@@ -215,8 +216,8 @@ internal class Session(
 
     private fun processNotReadyState(spot: EventInterface) {
         // Overwrites any earlier pending spot, so only the latest event seen before READY is
-        // activated.
-        pendingSpot = spot
+        // activated. Under the lock, a spot that arrives once READY is set activates at once.
+        synchronized(this) { if (allowActivation) activate(spot) else pendingSpot = spot }
     }
 
     // Persist the event to the store. Pure persistence - emits no session management events onto the intake stream.
@@ -272,7 +273,7 @@ internal class Session(
         if (newState == AmSessionState.READY) {
             // Only one spot is kept while not ready; it is replayed once on READY and cleared, so
             // a later READY does not activate it again.
-            pendingSpot?.let { activate(it); pendingSpot = null }
+            synchronized(this) { pendingSpot.also { pendingSpot = null } }?.let { activate(it) }
         }
     }
 
@@ -283,8 +284,10 @@ internal class Session(
                 Logger.error("session", "Error dispatching event ${event.name}: $e")
             }
         } else {
-            // With no listener, system events wait in FIFO order until one is assigned.
+            // With no listener, system events wait in FIFO order until one is assigned; a listener
+            // assigned meanwhile, whose drain may have ended, takes them now.
             pendingSystemEventsMutex.withLock { pendingSystemEvents.addLast(event) }
+            systemEventsListener?.let { drainPendingSystemEvents(it) }
         }
     }
 

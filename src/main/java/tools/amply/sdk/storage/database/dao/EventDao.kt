@@ -48,7 +48,7 @@ interface EventDao {
      */
     @Transaction
     @Query("SELECT * FROM events WHERE id = :eventId")
-    suspend fun getEventWithAttributesById(eventId: Long): EventWithAttributes?
+    suspend fun getEventWithAttributesById(eventId: String): EventWithAttributes?
 
     /**
      * All events with the given name, each paired with its attributes.

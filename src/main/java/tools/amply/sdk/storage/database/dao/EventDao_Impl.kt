@@ -152,7 +152,7 @@ public class EventDao_Impl(
     super@EventDao_Impl.insertEventWithAttributes(event, attributes)
   }
 
-  public override suspend fun getEventWithAttributesById(eventId: Long): EventWithAttributes? {
+  public override suspend fun getEventWithAttributesById(eventId: String): EventWithAttributes? {
     val _sql: String = "SELECT * FROM events WHERE id = ?"
     // The first flag marks the work as read-only and the second as run in a transaction, which
     // keeps the event rows and the attribute fetch consistent with each other.
@@ -160,7 +160,7 @@ public class EventDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, eventId)
+        _stmt.bindText(_argIndex, eventId)
         val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
         val _columnIndexOfSessionId: Int = getColumnIndexOrThrow(_stmt, "session_id")
         val _columnIndexOfEventName: Int = getColumnIndexOrThrow(_stmt, "event_name")

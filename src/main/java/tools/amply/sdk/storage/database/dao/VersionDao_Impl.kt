@@ -168,7 +168,8 @@ internal class VersionDao_Impl(
         val _startTimestampMsIndex: Int = 0
         val _numberIndex: Int = 1
         val _result: VersionEntity?
-        if (_stmt.step()) {
+        // The aggregate returns one row of NULLs when the table is empty, which means no version.
+        if (_stmt.step() && !_stmt.isNull(_numberIndex)) {
           val _tmpStartTimestampMs: Long
           // SQLite takes number from the same row as the minimum timestamp, so this is the
           // earliest started version.
