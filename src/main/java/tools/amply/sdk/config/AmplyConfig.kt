@@ -10,5 +10,10 @@ class AmplyConfig(
     val defaultConfig: String?,
     val configBaseUrl: String? = null,
     val backendBaseUrl: String? = null,
-) {
-}
+)
+
+/**
+ * Throws from build when api was never called or left a credential unset.
+ */
+fun amplyConfig(initializer: AmplyConfigBuilder.() -> Unit): AmplyConfig =
+    AmplyConfigBuilder().apply(initializer).build()
