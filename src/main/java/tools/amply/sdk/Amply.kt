@@ -10,6 +10,7 @@ import tools.amply.sdk.actions.PlatformActionFactory
 import tools.amply.sdk.config.AmplyConfig
 import tools.amply.sdk.core.AmplySDK
 import tools.amply.sdk.core.AmplySDKInterface
+import tools.amply.sdk.core.GateConfig
 import tools.amply.sdk.core.GateDecision
 import tools.amply.sdk.core.AmplyConfig as CoreAmplyConfig
 import tools.amply.sdk.datasets.AdvertisingClient
@@ -100,7 +101,7 @@ class Amply(
         baseUrl: String,
         presenter: CampaignPresenter,
         onAbort: AbortPolicy = AbortPolicy.Cancel,
-        timeoutMs: Long = 60_000L
+        timeoutMs: Long = GateConfig.DEFAULT_TIMEOUT_MS
     ) {
         amplyCore.registerGate(baseUrl, presenter, onAbort, timeoutMs)
     }

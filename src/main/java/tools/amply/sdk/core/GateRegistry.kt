@@ -13,7 +13,7 @@ class GateRegistry {
         baseUrl: String,
         presenter: CampaignPresenter,
         onAbort: AbortPolicy = AbortPolicy.Cancel,
-        timeoutMs: Long = 60_000L,
+        timeoutMs: Long = GateConfig.DEFAULT_TIMEOUT_MS,
     ) {
         // Both registration and lookup go through canonicalUrlKey, so URL variants that share a
         // key map to one entry.
@@ -23,7 +23,7 @@ class GateRegistry {
             canonicalKey = key,
             presenter = presenter,
             onAbort = onAbort,
-            timeoutMs = timeoutMs.coerceIn(1_000L, 120_000L),
+            timeoutMs = timeoutMs.coerceIn(GateConfig.MIN_TIMEOUT_MS, GateConfig.MAX_TIMEOUT_MS),
         )
     }
 

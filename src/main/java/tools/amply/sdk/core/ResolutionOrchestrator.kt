@@ -21,6 +21,7 @@ import tools.amply.sdk.campaigns.MatchResult
 import tools.amply.sdk.events.Event
 import tools.amply.sdk.events.EventInterface
 import tools.amply.sdk.events.EventType
+import tools.amply.sdk.events.SystemEvents
 import tools.amply.sdk.logging.Logger
 
 /**
@@ -127,7 +128,7 @@ internal class ResolutionOrchestrator(
             var armed: ResolutionCoordinator? = null
             try {
                 // Persist with a hard 2 s ceiling; exceeding it fails open.
-                val persisted = withTimeoutOrNull(2000L) {
+                val persisted = withTimeoutOrNull(GateConfig.RECORD_EVENT_TIMEOUT_MS) {
                     recordEvent(event)
                     true
                 }
@@ -276,7 +277,7 @@ internal class ResolutionOrchestrator(
 
     /** The `CampaignShown` system event for a matched campaign. */
     private fun campaignShown(match: MatchResult, sourceEvent: String): EventInterface = Event(
-        name = "CampaignShown",
+        name = SystemEvents.CAMPAIGN_SHOWN,
         timestamp = Clock.System.now().toEpochMilliseconds(),
         properties = mapOf(
             "source" to sourceEvent,
@@ -296,7 +297,7 @@ internal class ResolutionOrchestrator(
     ) {
         recordSystemEvent(
             Event(
-                name = "CampaignResolved",
+                name = SystemEvents.CAMPAIGN_RESOLVED,
                 timestamp = Clock.System.now().toEpochMilliseconds(),
                 properties = buildMap {
                     put("campaignId", campaignId)

@@ -14,9 +14,11 @@ import kotlinx.datetime.Clock
 import tools.amply.sdk.actions.ActionContext
 import tools.amply.sdk.campaigns.CampaignManagerInterface
 import tools.amply.sdk.core.AmplyConfig
+import tools.amply.sdk.core.ResolutionOrchestrator
 import tools.amply.sdk.events.Event
 import tools.amply.sdk.events.EventInterface
 import tools.amply.sdk.events.EventType
+import tools.amply.sdk.events.SystemEvents
 import tools.amply.sdk.events.SystemEventsListener
 import tools.amply.sdk.logging.Logger
 import tools.amply.sdk.storage.NoActiveSessionException
@@ -143,7 +145,7 @@ internal class Session(
             EventType.CUSTOM -> {
                 // Mirror a custom event into an EventTriggered system event.
                 val mirrored = Event(
-                    "EventTriggered",
+                    SystemEvents.EVENT_TRIGGERED,
                     Clock.System.now().toEpochMilliseconds(),
                     mapOf(
                         "sourceEvent" to event.name,
@@ -188,7 +190,7 @@ internal class Session(
             }
             // Sent after startSession succeeds so the store has an active session to persist it
             // into.
-            event(Event("SdkInitialized", properties = emptyMap(), type = EventType.SYSTEM)) // persist SdkInitialized then send to processing queue.
+            event(Event(SystemEvents.SDK_INITIALIZED, properties = emptyMap(), type = EventType.SYSTEM)) // persist SdkInitialized then send to processing queue.
             try {
                 campaignManager.loadCachedCampaigns()
             } catch (_: Throwable) {
@@ -199,7 +201,7 @@ internal class Session(
             // activations can use cached campaigns.
             setState(AmSessionState.READY)
             Logger.info("session", "Session ready")
-            event(Event("ConfigFetchStarted", properties = emptyMap(), type = EventType.SYSTEM)) // record ConfigFetchStarted
+            event(Event(SystemEvents.CONFIG_FETCH_STARTED, properties = emptyMap(), type = EventType.SYSTEM)) // record ConfigFetchStarted
             // Runs as a child of this scope, so a failure in fetchConfig is isolated by the
             // SupervisorJob and does not cancel the session.
             launch { fetchConfig(this@Session) } // launch and forget fetchConfig
@@ -252,9 +254,9 @@ internal class Session(
         // Gate campaigns are reported as resolved with SkippedNoContinuation and are never
         // dispatched.
         if (isGateCampaign) {
-            recordSystemEvent(Event("CampaignResolved", Clock.System.now().toEpochMilliseconds(), mapOf(
+            recordSystemEvent(Event(SystemEvents.CAMPAIGN_RESOLVED, Clock.System.now().toEpochMilliseconds(), mapOf(
                 "campaignId" to match.campaign.id,
-                "result" to "SkippedNoContinuation",
+                "result" to ResolutionOrchestrator.RESULT_SKIPPED_NO_CONTINUATION,
             ), EventType.SYSTEM))
             return
         }
@@ -262,7 +264,7 @@ internal class Session(
         val context = ActionContext(match.campaign.id, match.campaign.name, event.name, event.properties)
         // Dispatch first, then record CampaignShown.
         campaignManager.dispatch(match, context)
-        recordSystemEvent(Event("CampaignShown", Clock.System.now().toEpochMilliseconds(), mapOf(
+        recordSystemEvent(Event(SystemEvents.CAMPAIGN_SHOWN, Clock.System.now().toEpochMilliseconds(), mapOf(
             "source" to event.name,
             "campaignId" to match.campaign.id,
         ), EventType.SYSTEM))

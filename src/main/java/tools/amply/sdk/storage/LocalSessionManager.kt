@@ -24,6 +24,7 @@ import tools.amply.sdk.events.Event
 import tools.amply.sdk.events.EventInterface
 import tools.amply.sdk.events.EventType
 import tools.amply.sdk.events.SystemEventDispatcher
+import tools.amply.sdk.events.SystemEvents
 import tools.amply.sdk.logging.Logger
 import tools.amply.sdk.storage.database.converter.toDomain
 import tools.amply.sdk.storage.database.entity.CustomPropertyEntity
@@ -482,7 +483,7 @@ internal class LocalSessionManager(
     // so removals carry no "newValue" and first-time sets carry no "oldValue".
     private fun buildPropertyChangedEvent(change: CustomPropertyChanged): EventInterface =
         Event(
-            name = "CustomPropertyChanged",
+            name = SystemEvents.CUSTOM_PROPERTY_CHANGED,
             timestamp = change.timestamp,
             properties = buildMap {
                 put("key", change.key)
