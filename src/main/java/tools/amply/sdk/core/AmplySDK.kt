@@ -57,7 +57,7 @@ internal class AmplySDK : AmplySDKInterface {
 
     private lateinit var sessionManager: SessionManager
 
-    // Capability_Manifest source, consulted per call so gates registered after
+    // Capability manifest source, consulted per call so gates registered after
     // initialize are visible without rebuilding the manager.
     private val gateRegistry = GateRegistry()
 

@@ -344,7 +344,7 @@ internal class LocalSessionManager(
         propsCacheMutex.withLock {
             // Checked again under the lock because another caller may have finished loading while
             // this one waited; without the second check the rows would be read and merged twice.
-            // The unlocked check on 321 only skips the lock once loading is done.
+            // The unlocked check above only skips the lock once loading is done.
             if (propsCacheLoaded) return
 
             val dbProps = customPropertyStorage.getAllCustomProperties()

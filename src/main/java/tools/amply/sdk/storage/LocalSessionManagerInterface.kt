@@ -4,7 +4,7 @@ import tools.amply.sdk.storage.database.entity.EventWithAttributes
 import tools.amply.sdk.storage.database.entity.VersionedFullSessionEntity
 
 /**
- * Контракт локального менеджера сессий.
+ * Contract of the local session manager.
  */
 internal interface LocalSessionManagerInterface : LocalSessionGateway {
     suspend fun startSession()
