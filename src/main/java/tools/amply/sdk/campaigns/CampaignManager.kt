@@ -20,11 +20,11 @@ import tools.amply.sdk.utils.JsonLogicEvaluator
  * Campaign manager implementation
  */
 internal class CampaignManager(
-    private val jsonLogicEvaluator: JsonLogicEvaluator = tools.amply.sdk.utils.JsonLogicEvaluator,
+    private val jsonLogicEvaluator: JsonLogicEvaluator = JsonLogicEvaluator,
     private val localSessionManager: LocalSessionGateway,
-    private val actionFactory: tools.amply.sdk.actions.ActionFactory,
+    private val actionFactory: ActionFactory,
     private val campaignsLoader: CampaignsSource,
-    private val timeSyncManager: tools.amply.sdk.time.TimeSyncManagerInterface
+    private val timeSyncManager: TimeSyncManagerInterface
 ) : CampaignManagerInterface {
 
     private var _campaigns: List<Campaign> = emptyList()
@@ -174,7 +174,7 @@ internal class CampaignManager(
 
             // Campaigns are tried in loaded order; the first whose targeting passes and any
             // triggering rule matches ends the search.
-            if (logEvaluation(campaign, data, event)) {
+            if (evaluateCampaign(campaign, data, event)) {
                 var matchedAction: Action? = null
                 for (action in campaign.actions) {
                     val actionData = collectDataForDataSets(
@@ -252,19 +252,19 @@ internal class CampaignManager(
     }
 
     /**
-     * Log evaluation trace for a campaign.
+     * Evaluate a campaign's targeting and triggering rules, logging the trace.
      *
      * @param campaign Campaign to evaluate
      * @param data Data sets for JsonLogic evaluation
      * @param event Event being processed
      * @return true if campaign matches, false otherwise
      */
-    private fun logEvaluation(
+    private fun evaluateCampaign(
         campaign: Campaign,
         data: Map<String, Any?>,
         event: EventInterface
     ): Boolean {
-        Logger.debug("campaign", "${campaign.name}")
+        Logger.debug("campaign", campaign.name)
 
         // Check targeting
         var targetingOk = true
@@ -299,11 +299,7 @@ internal class CampaignManager(
             triggered
         }
 
-        if (anyMatch) {
-            return true
-        }
-
-        return false
+        return anyMatch
     }
 
     override suspend fun getDeviceData(): Map<String, Any?> {
@@ -341,8 +337,8 @@ internal class CampaignManager(
             localSessionManager.getEventsCountInSession(eventName, props, ops)
         }
         val count = when (type.countStrategy) {
-            tools.amply.sdk.datasets.DataSetType.TriggeredEvent.CountStrategy.GLOBAL -> globalCount
-            tools.amply.sdk.datasets.DataSetType.TriggeredEvent.CountStrategy.SESSION -> sessionCount
+            DataSetType.TriggeredEvent.CountStrategy.GLOBAL -> globalCount
+            DataSetType.TriggeredEvent.CountStrategy.SESSION -> sessionCount
         }
         val paramsList = props.map { (k, v) -> mapOf("name" to k, "value" to v) }
         val base = mutableMapOf<String, Any?>(
@@ -584,10 +580,10 @@ internal class CampaignManager(
                     // Counts are filtered by the current event's name and type plus the data set's
                     // params, while "params" below lists the current event's own properties.
                     val eventCounter = when (dataSet.countStrategy) {
-                        tools.amply.sdk.datasets.DataSetType.TriggeredEvent.CountStrategy.GLOBAL ->
+                        DataSetType.TriggeredEvent.CountStrategy.GLOBAL ->
                             localSessionManager.getEventsCount(event.name, event.type, params, operators)
 
-                        tools.amply.sdk.datasets.DataSetType.TriggeredEvent.CountStrategy.SESSION ->
+                        DataSetType.TriggeredEvent.CountStrategy.SESSION ->
                             localSessionManager.getEventsCountInSession(event.name, event.type, params, operators)
                     }
 

@@ -48,8 +48,7 @@ internal class AmplySDK : AmplySDKInterface {
     private lateinit var apiClient: ApiClientInterface
     private lateinit var campaignManager: CampaignManagerInterface
     private lateinit var deepLinkManager: DeepLinkManager
-    private lateinit var apiClientInternal: ApiClientInterface
-    private lateinit var localSessionManagerInternal: LocalSessionManager
+    private lateinit var localSessionManager: LocalSessionManager
     private lateinit var timeSyncManager: TimeSyncManagerInterface
 
     // SDK-owned background scope for storage work and gated resolution.
@@ -126,7 +125,6 @@ internal class AmplySDK : AmplySDKInterface {
             securityManager = securityManager,
             httpClient = HttpClient(config, securityManager, deviceUserAgent(deviceDataset))
         )
-        apiClientInternal = apiClient
 
         // Initialize TimeSyncManager for client-server clock offset
         this.timeSyncManager = TimeSyncManager(localStoreProvider)
@@ -152,7 +150,7 @@ internal class AmplySDK : AmplySDKInterface {
                 timeSyncManager,
                 customPropertyEventDispatcher
             )
-            localSessionManagerInternal = localSessionManager
+            this.localSessionManager = localSessionManager
             val amplySessionTracker = AmplySessionTracker(
                 localSessionManager,
                 apiClient,
@@ -167,26 +165,26 @@ internal class AmplySDK : AmplySDKInterface {
             )
             // The gate predicate also queries the registry on each call instead of taking a
             // snapshot, for the same reason.
-            val localSessionManagerForSession = SessionManager(campaignManager, sessionTracker, amplySessionTracker, { url ->
+            val sessionManager = SessionManager(campaignManager, sessionTracker, amplySessionTracker, { url ->
                 gateRegistry.isGate(url)
             })
             // The dispatcher target is assigned only after init, so events raised earlier by the
             // local session manager are not forwarded to a manager that is still being set up.
-            localSessionManagerForSession.init(config)
+            sessionManager.init(config)
             customPropertyEventDispatcher.target = SystemEventDispatcher { event ->
-                localSessionManagerForSession.event(event)
+                sessionManager.event(event)
             }
             // Assigned last among the session steps because this field alone decides
             // isOperational; an exception in any earlier step leaves the SDK non-operational.
-            this.sessionManager = localSessionManagerForSession
+            this.sessionManager = sessionManager
 
             // Build the internal tracker core onto the just-wired collaborators.
             resolutionOrchestrator = ResolutionOrchestrator(
                 campaignManager,
                 gateRegistry,
-                { event -> recordSessionEvent(localSessionManagerForSession, event) },
+                { event -> recordSessionEvent(sessionManager, event) },
                 { event ->
-                    localSessionManagerForSession.recordSystemEvent(event)
+                    sessionManager.recordSystemEvent(event)
                 },
                 sdkScope,
                 mainDispatcher,
@@ -222,12 +220,11 @@ internal class AmplySDK : AmplySDKInterface {
         val orchestrator = resolutionOrchestrator
         // Every unusable state resolves to Proceed with FailOpen, so a gated flow never blocks the
         // host, and unlike trackEvent this path never throws.
-        val decision: GateDecision = if (!initializeCalled || !isOperational || orchestrator == null) {
+        return if (!initializeCalled || !isOperational || orchestrator == null) {
             GateDecision.Proceed(ProceedReason.FailOpen)
         } else {
             orchestrator.trackGated(eventName, properties)
         }
-        return decision
     }
 
     /**
@@ -270,7 +267,7 @@ internal class AmplySDK : AmplySDKInterface {
     override suspend fun getRecentEvents(limit: Int): List<EventInterface> {
         ensureInitialized()
         if (!isOperational) return emptyList()
-        return localSessionManagerInternal.getRecentEvents(limit)
+        return localSessionManager.getRecentEvents(limit)
     }
 
     /**
@@ -297,7 +294,7 @@ internal class AmplySDK : AmplySDKInterface {
         // not cancel sibling writes; failures are logged, as in the custom-property setters.
         sdkScope.launch {
             try {
-                localSessionManagerInternal.setUserId(userId)
+                localSessionManager.setUserId(userId)
             } catch (e: Exception) {
                 Logger.error("sdk", "Failed to set user id: ${e.message}")
             }
@@ -307,7 +304,7 @@ internal class AmplySDK : AmplySDKInterface {
     override suspend fun getCustomProperty(key: String): Any? {
         ensureInitialized()
         if (!isOperational) return null
-        return localSessionManagerInternal.getCustomProperty(key)
+        return localSessionManager.getCustomProperty(key)
     }
 
     override fun setCustomProperty(key: String, value: Any) {
@@ -316,7 +313,7 @@ internal class AmplySDK : AmplySDKInterface {
         // Persist in the background; failures are logged
         sdkScope.launch {
             try {
-                localSessionManagerInternal.setCustomProperty(key, value)
+                localSessionManager.setCustomProperty(key, value)
             } catch (e: Exception) {
                 Logger.error("custom_properties", "Failed to set custom property '$key': ${e.message}")
             }
@@ -329,7 +326,7 @@ internal class AmplySDK : AmplySDKInterface {
         // Persist in the background; failures are logged
         sdkScope.launch {
             try {
-                localSessionManagerInternal.setCustomProperties(properties)
+                localSessionManager.setCustomProperties(properties)
             } catch (e: Exception) {
                 Logger.error("custom_properties", "Failed to set custom properties: ${e.message}")
             }
@@ -342,7 +339,7 @@ internal class AmplySDK : AmplySDKInterface {
         // Persist in the background; failures are logged
         sdkScope.launch {
             try {
-                localSessionManagerInternal.removeCustomProperty(key)
+                localSessionManager.removeCustomProperty(key)
             } catch (e: Exception) {
                 Logger.error("custom_properties", "Failed to remove custom property '$key': ${e.message}")
             }
@@ -355,7 +352,7 @@ internal class AmplySDK : AmplySDKInterface {
         // Persist in the background; failures are logged
         sdkScope.launch {
             try {
-                localSessionManagerInternal.clearCustomProperties()
+                localSessionManager.clearCustomProperties()
             } catch (e: Exception) {
                 Logger.error("custom_properties", "Failed to clear custom properties: ${e.message}")
             }
