@@ -67,8 +67,7 @@ class Amply(
         
         // Each Amply instance builds its own core, providers and tracker.
         amplyCore = AmplySDK()
-        // initialize is only available on the concrete SDK, not on the interface
-        (amplyCore as AmplySDK).initialize(
+        amplyCore.initialize(
             coreConfig,
             sessionTracker,
             databaseBuilderProvider,

@@ -122,46 +122,42 @@ internal class CampaignsLoader(
             )
         }
 
-        return try {
-            val jsonObj = json.parseToJsonElement(jsonString).jsonObject
-            val settings = jsonObj["settings"] as? JsonObject
-            // A mute value that is absent, non-numeric or outside Int range leaves lifecycleMute
-            // null.
-            val lifecycleMute = (settings?.get("mute") as? JsonPrimitive)?.intOrNull
+        // A malformed or non-object body throws, so loadCampaigns falls back to the cache.
+        val jsonObj = json.parseToJsonElement(jsonString).jsonObject
+        val settings = jsonObj["settings"] as? JsonObject
+        // A mute value that is absent, non-numeric or outside Int range leaves lifecycleMute
+        // null.
+        val lifecycleMute = (settings?.get("mute") as? JsonPrimitive)?.intOrNull
 
-            val campaignsArray = jsonObj["campaigns"] as? JsonArray
-            val campaigns = campaignsArray?.map { element ->
-                jsonToMap(element.jsonObject)
+        val campaignsArray = jsonObj["campaigns"] as? JsonArray
+        val campaigns = campaignsArray?.map { element ->
+            jsonToMap(element.jsonObject)
+        } ?: emptyList()
+
+        val triggerEventsArray = jsonObj["triggerEvents"] as? JsonArray
+        val triggerEvents = triggerEventsArray?.mapNotNull { element ->
+            val obj = jsonToMap(element.jsonObject)
+            // Trigger events missing a string name or type are skipped individually instead of
+            // failing the parse.
+            val name = obj["name"] as? String ?: return@mapNotNull null
+            val type = obj["type"] as? String ?: return@mapNotNull null
+            val paramsList = (obj["params"] as? List<*>)?.mapNotNull { paramMap ->
+                val paramObj = paramMap as? Map<*, *> ?: return@mapNotNull null
+                val paramName = paramObj["name"] as? String ?: return@mapNotNull null
+                // A param whose value is null or absent is dropped; a missing compareType
+                // defaults to "===".
+                val paramValue = paramObj["value"] ?: return@mapNotNull null
+                val compareType = paramObj["compareType"] as? String ?: "==="
+                DataSetType.EventParam(paramName, paramValue, compareType)
             } ?: emptyList()
+            TriggerEvent(name, type, paramsList)
+        } ?: emptyList()
 
-            val triggerEventsArray = jsonObj["triggerEvents"] as? JsonArray
-            val triggerEvents = triggerEventsArray?.mapNotNull { element ->
-                val obj = jsonToMap(element.jsonObject)
-                // Trigger events missing a string name or type are skipped individually instead of
-                // failing the parse.
-                val name = obj["name"] as? String ?: return@mapNotNull null
-                val type = obj["type"] as? String ?: return@mapNotNull null
-                val paramsList = (obj["params"] as? List<*>)?.mapNotNull { paramMap ->
-                    val paramObj = paramMap as? Map<*, *> ?: return@mapNotNull null
-                    val paramName = paramObj["name"] as? String ?: return@mapNotNull null
-                    // A param whose value is null or absent is dropped; a missing compareType
-                    // defaults to "===".
-                    val paramValue = paramObj["value"] ?: return@mapNotNull null
-                    val compareType = paramObj["compareType"] as? String ?: "==="
-                    DataSetType.EventParam(paramName, paramValue, compareType)
-                } ?: emptyList()
-                TriggerEvent(name, type, paramsList)
-            } ?: emptyList()
-
-            CampaignsConfig(
-                campaigns = campaigns,
-                triggerEvents = triggerEvents,
-                mute = lifecycleMute
-            )
-        } catch (e: Exception) {
-            // A malformed or non-object body throws on, so loadCampaigns falls back to the cache.
-            throw e
-        }
+        return CampaignsConfig(
+            campaigns = campaigns,
+            triggerEvents = triggerEvents,
+            mute = lifecycleMute
+        )
     }
 
     private fun jsonToMap(jsonObject: JsonObject): Map<String, Any?> =

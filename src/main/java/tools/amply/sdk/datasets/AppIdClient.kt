@@ -13,7 +13,6 @@ class AppIdClient(private val context: Context) {
     suspend fun getIdfv(): String? = suspendCancellableCoroutine { cont ->
         client.appSetIdInfo
             .addOnSuccessListener { info ->
-                info.scope
                 // The cancellation handler does nothing; a result arriving after cancellation is
                 // discarded.
                 cont.resume(info.id, { _, _, _ -> })

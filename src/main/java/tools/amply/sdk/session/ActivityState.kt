@@ -1,8 +1,5 @@
 package tools.amply.sdk.session
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
-
 @Retention(AnnotationRetention.RUNTIME)
 annotation class ActivityState {
     companion object {

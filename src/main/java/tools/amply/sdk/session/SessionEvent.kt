@@ -2,9 +2,6 @@ package tools.amply.sdk.session
 
 import androidx.annotation.IntDef
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
-
 /**
  * SOURCE retention keeps the annotation out of bytecode; it only lets lint check int arguments.
  */

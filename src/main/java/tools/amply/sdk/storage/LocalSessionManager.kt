@@ -55,7 +55,7 @@ internal class LocalSessionManager(
     private val config: AmplyConfig,
     private val timeSyncManager: TimeSyncManagerInterface? = null,
     private val systemEventDispatcher: SystemEventDispatcher = SystemEventDispatcher { },
-    private val customPropertyStorage: CustomPropertyStorage = sessionStorage!! as CustomPropertyStorage
+    private val customPropertyStorage: CustomPropertyStorage = sessionStorage!!
 ) : LocalSessionManagerInterface {
     private val propertiesStorage = LocalStore(localStoreProvider.provide("app_properties"))
     private val deviceIdMutex = Mutex()

@@ -197,7 +197,7 @@ internal class SessionStorage(private val database: AmplyDatabase) : CustomPrope
 
     suspend fun getEventsCount(name: String): Int = eventDao.getEventsCount(name)
 
-    suspend fun getRecentEvents(limit: Int): List<tools.amply.sdk.storage.database.entity.EventEntity> =
+    suspend fun getRecentEvents(limit: Int): List<EventEntity> =
         eventDao.getRecentEvents(limit)
 
     // region Capability: Events

@@ -5,7 +5,7 @@ package tools.amply.sdk.utils
  */
 object TimeSource {
     private var nowProvider: () -> Long = {
-        tools.amply.sdk.utils.PlatformUtils.currentTimeMillis()
+        PlatformUtils.currentTimeMillis()
     }
 
     fun setNowProvider(provider: () -> Long) {

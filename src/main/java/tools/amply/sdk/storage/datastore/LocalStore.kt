@@ -24,10 +24,9 @@ internal open class LocalStore(
     ) {
         // NonCancellable lets a started write finish even if the caller's coroutine is cancelled.
         val result = withContext(NonCancellable) {
-            kotlin
-                .runCatching {
-                    store.edit(transform)
-                }
+            runCatching {
+                store.edit(transform)
+            }
         }
         // Retries a failed edit until retryCount passes 3, so at most five attempts run; after
         // that the failure is dropped silently.
